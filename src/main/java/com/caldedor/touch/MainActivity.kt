@@ -67,7 +67,7 @@ class MainActivity : BaseActivity() {
             }
 
         }
-        window.format = PixelFormat.TRANSLUCENT
+        window.setFormat(PixelFormat.TRANSLUCENT)
         web.view.overScrollMode = View.OVER_SCROLL_ALWAYS
         web.addJavascriptInterface(
                 object :WebViewJavaScriptFunction{

@@ -1,0 +1,5 @@
+package com.caldedor.touch
+
+interface WebViewJavaScriptFunction {
+    fun onJsFunctionCalled(tag: String)
+}
