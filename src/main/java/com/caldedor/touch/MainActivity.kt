@@ -202,6 +202,8 @@ class MainActivity : BaseActivity() {
                     uploadFile?.onReceiveValue(null)
                     uploadFile = null
                 }
+                uploadFiles?.onReceiveValue(null)
+                uploadFiles = null
             }
         }
     }
