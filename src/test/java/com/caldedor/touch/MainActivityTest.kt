@@ -64,13 +64,17 @@ class MainActivityTest {
         System.setProperty("api.url", "http://127.0.0.1:${server!!.address.port}/")
     }
 
-    /** 请求在IO线程，delay(3000)在主线程 */
-    private fun awaitUpdateCheck(activity: MainActivity) {
+    /** 启动并等待更新检查：请求在IO线程，delay(3000)在主线程 */
+    private fun launchWithUpdate(status: Int, versionCode: Int, canInstall: Boolean): MainActivity {
+        serve(status, versionCode)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(canInstall)
+        val activity = launch()
         repeat(60) {
-            if (ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(activity).peekNextStartedActivity() != null) return
+            if (ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(activity).peekNextStartedActivity() != null) return activity
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         }
+        return activity
     }
 
     private fun page(activity: MainActivity) = activity.web.view as android.webkit.WebView
@@ -104,10 +108,7 @@ class MainActivityTest {
 
     @Test
     fun newerVersionDownloadsAndInstallsTheApk() {
-        serve(200, 2)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val activity = launch()
-        awaitUpdateCheck(activity)
+        val activity = launchWithUpdate(200, 2, true)
         confirm()
         val request = lastRequest()
         assertEquals(Uri.parse("http://app.example/touch.apk"), request.uri)
@@ -125,10 +126,7 @@ class MainActivityTest {
 
     @Test
     fun withoutInstallPermissionAsksForItThenShowsTheDialog() {
-        serve(200, 2)
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        val activity = launch()
-        awaitUpdateCheck(activity)
+        val activity = launchWithUpdate(200, 2, false)
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
@@ -139,10 +137,7 @@ class MainActivityTest {
     @Test
     fun noDialogWhenTheVersionIsNotNewerOrTheServerFails() {
         for ((status, versionCode) in listOf(200 to 1, 500 to 2)) {
-            serve(status, versionCode)
-            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            val activity = launch()
-            awaitUpdateCheck(activity)
+            val activity = launchWithUpdate(status, versionCode, true)
             assertNull(ShadowAlertDialog.getLatestAlertDialog())
             assertNull(shadowOf(activity).nextStartedActivity)
         }
