@@ -127,7 +127,7 @@ class MainActivity : BaseActivity() {
         }
 
         web.addJavascriptInterface(JavaScriptinterface(this), "AndroidObj")
-        web.loadUrl("http://app.example/")
+        web.loadUrl("https://app.example/")
         CookieSyncManager.createInstance(this)
         CookieSyncManager.getInstance().sync()
         //文件下载链接监听
@@ -294,7 +294,7 @@ class MainActivity : BaseActivity() {
     private var exitTime: Long = 0
     override fun onBackPressed() {
         if (web.canGoBack()) {
-            if (web.url == "http://app.example/" || web.url.indexOf("/login") != -1) {
+            if (web.url == "https://app.example/" || web.url.indexOf("/login") != -1) {
                 if (System.currentTimeMillis() - exitTime <= 2000) {
                     finish()
                     System.exit(0)

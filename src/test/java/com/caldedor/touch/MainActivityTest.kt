@@ -100,7 +100,7 @@ class MainActivityTest {
     fun opensTheWebApp() {
         val activity = launch()
         assertNotNull(activity.actionBar)
-        assertEquals("http://app.example/", shadowOf(page(activity)).lastLoadedUrl)
+        assertEquals("https://app.example/", shadowOf(page(activity)).lastLoadedUrl)
         assertTrue(page(activity).settings.javaScriptEnabled)
         assertNotNull(shadowOf(page(activity)).getJavascriptInterface("Android"))
         assertNotNull(shadowOf(page(activity)).downloadListener)
@@ -191,16 +191,18 @@ class MainActivityTest {
     @Test
     fun backGoesBackInThePageHistory() {
         val activity = launch()
-        shadowOf(page(activity)).pushEntryToHistory("http://app.example/")
-        shadowOf(page(activity)).pushEntryToHistory("http://app.example/course/1")
-        activity.web.loadUrl("http://app.example/course/1")
+        shadowOf(page(activity)).pushEntryToHistory("https://app.example/")
+        shadowOf(page(activity)).pushEntryToHistory("https://app.example/course/1")
+        activity.web.loadUrl("https://app.example/course/1")
         activity.onBackPressed()
-        assertEquals("http://app.example/", activity.web.url)
+        assertEquals("https://app.example/", activity.web.url)
     }
 
     @Test
     fun firstBackOnTheHomePageAsksForASecond() {
         val activity = launch()
+        shadowOf(page(activity)).pushEntryToHistory("https://app.example/course/1")
+        shadowOf(page(activity)).pushEntryToHistory("https://app.example/")
         activity.onBackPressed()
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
