@@ -186,6 +186,8 @@ class MainActivity : BaseActivity() {
                         var result = if (intent == null || resultCode != Activity.RESULT_OK) null else intent.data
                         if (result != null) {
                             uploadFiles?.onReceiveValue(arrayOf(result))
+                        } else {
+                            uploadFiles?.onReceiveValue(null)
                         }
                         uploadFiles = null
                     }

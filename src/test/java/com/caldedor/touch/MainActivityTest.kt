@@ -181,11 +181,13 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(file))
         assertArrayEquals(arrayOf(file), picked)
 
-        var called = false
-        val cancelled = chooseFile(activity) { called = true; picked = it }
-        shadowOf(activity).receiveResult(cancelled, Activity.RESULT_CANCELED, null)
-        assertTrue(called)
-        assertNull(picked)
+        for ((resultCode, data) in listOf(Activity.RESULT_CANCELED to null, Activity.RESULT_OK to Intent())) {
+            var called = false
+            val cancelled = chooseFile(activity) { called = true; picked = it }
+            shadowOf(activity).receiveResult(cancelled, resultCode, data)
+            assertTrue(called)
+            assertNull(picked)
+        }
     }
 
     @Test
