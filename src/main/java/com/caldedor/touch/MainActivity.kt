@@ -95,7 +95,7 @@ class MainActivity : BaseActivity() {
             private var startUrl: String? = null
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                val goToAssign = startUrl.isNullOrEmpty() && startUrl == url
+                val goToAssign = !startUrl.isNullOrEmpty() && startUrl == url
                 if (goToAssign) {
                     view?.loadUrl(url)
                     return true
