@@ -183,8 +183,8 @@ class MainActivityTest {
 
         for ((resultCode, data) in listOf(Activity.RESULT_CANCELED to null, Activity.RESULT_OK to Intent())) {
             var called = false
-            val cancelled = chooseFile(activity) { called = true; picked = it }
-            shadowOf(activity).receiveResult(cancelled, resultCode, data)
+            val nothingPicked = chooseFile(activity) { called = true; picked = it }
+            shadowOf(activity).receiveResult(nothingPicked, resultCode, data)
             assertTrue(called)
             assertNull(picked)
         }
