@@ -43,20 +43,20 @@ class MainActivity : BaseActivity() {
         supportActionBar?.title = ""
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         supportActionBar?.setHomeButtonEnabled(true)
-        web.setOnKeyListener { v, keyCode, nkeyEvent ->
-            if ((nkeyEvent.action == KeyEvent.ACTION_DOWN)
+        web.setOnKeyListener { v, keyCode, keyEvent ->
+            if ((keyEvent.action == KeyEvent.ACTION_DOWN)
                 && (keyCode == KeyEvent.KEYCODE_BACK)) {
                 onBackPressed()
                 true
             } else false
         }
         web.webChromeClient = object : com.tencent.smtt.sdk.WebChromeClient() {
-            override fun onReceivedTitle(p0: WebView?, p1: String?) {
-                super.onReceivedTitle(p0, p1)
+            override fun onReceivedTitle(view: WebView?, title: String?) {
+                super.onReceivedTitle(view, title)
             }
 
-            override fun openFileChooser(p0: com.tencent.smtt.sdk.ValueCallback<Uri>?,p1: String?, p2: String?) {
-                uploadFile = p0
+            override fun openFileChooser(uploadMsg: com.tencent.smtt.sdk.ValueCallback<Uri>?,acceptType: String?, capture: String?) {
+                uploadFile = uploadMsg
                 this@MainActivity.openFileChooseProcess()
             }
 
@@ -103,13 +103,13 @@ class MainActivity : BaseActivity() {
                 return false
             }
 
-            override fun onPageStarted(p0: WebView?, p1: String?, p2: Bitmap?) {
-                super.onPageStarted(p0, p1, p2)
-                startUrl = p1
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                startUrl = url
             }
 
-            override fun onPageFinished(p0: WebView?, p1: String?) {
-                super.onPageFinished(p0, p1)
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
             }
         }
         web.settings.run {
@@ -143,20 +143,20 @@ class MainActivity : BaseActivity() {
 
     private fun requestUpdateVersion() = launch {
         try {
-            val call = appApiService.templateAsync().await()
+            val update = appApiService.templateAsync().await()
             delay(3000)
-            if(call!=null && call.versionCode>getVersionCode(this@MainActivity)){
+            if(update!=null && update.versionCode>getVersionCode(this@MainActivity)){
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                     if (isHasInstallPermissionWithO(this@MainActivity)){
-                        downloadManager.showDownDialog(this@MainActivity,call.down_apkPath,call.verupContent)
+                        downloadManager.showDownDialog(this@MainActivity,update.down_apkPath,update.verupContent)
                     }else{
                         Toast.makeText(this@MainActivity, "请授权技能航空安装下载应用", Toast.LENGTH_LONG).show()
-                        updatePath = call.down_apkPath
-                        updateContent = call.verupContent
+                        updatePath = update.down_apkPath
+                        updateContent = update.verupContent
                         startInstallPermissionSettingActivity(this@MainActivity)
                     }
                 }else{
-                    downloadManager.showDownDialog(this@MainActivity,call.down_apkPath,call.verupContent)
+                    downloadManager.showDownDialog(this@MainActivity,update.down_apkPath,update.verupContent)
                 }
             }
         }catch (ex:Exception){
