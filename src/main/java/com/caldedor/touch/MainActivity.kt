@@ -73,19 +73,19 @@ class MainActivity : BaseActivity() {
                 object :WebViewJavaScriptFunction{
                     override fun onJsFunctionCalled(tag: String) {
                     }
-                    @android.webkit.JavascriptInterface
+                    @JavascriptInterface
                     fun onX5ButtonClicked() {
                         enableX5FullscreenFunc()
                     }
-                    @android.webkit.JavascriptInterface
+                    @JavascriptInterface
                     fun onCustomButtonClicked() {
                         disableX5FullscreenFunc()
                     }
-                    @android.webkit.JavascriptInterface
+                    @JavascriptInterface
                     fun onLiteWndButtonClicked() {
                         enableLiteWndFunc()
                     }
-                    @android.webkit.JavascriptInterface
+                    @JavascriptInterface
                     fun onPageVideoClicked() {
                         enablePageVideoFunc()
                     }
@@ -95,8 +95,7 @@ class MainActivity : BaseActivity() {
             private var startUrl: String? = null
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                val goToAssign = !startUrl.isNullOrEmpty() && startUrl == url
-                if (goToAssign) {
+                if (!startUrl.isNullOrEmpty() && startUrl == url) {
                     view?.loadUrl(url)
                     return true
                 }
@@ -183,7 +182,7 @@ class MainActivity : BaseActivity() {
                         uploadFile = null
                     }
                     if (null != uploadFiles) {
-                        var result = if (intent == null || resultCode != Activity.RESULT_OK) null else intent.data
+                        val result = if (intent == null || resultCode != Activity.RESULT_OK) null else intent.data
                         if (result != null) {
                             uploadFiles?.onReceiveValue(arrayOf(result))
                         } else {
